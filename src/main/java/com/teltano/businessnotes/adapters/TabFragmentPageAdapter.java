@@ -1,0 +1,98 @@
+package com.teltano.businessnotes.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.ViewGroup;
+
+import com.teltano.businessnotes.activitys.MainActivity;
+import com.teltano.businessnotes.fragments.TabFragment;
+import com.teltano.businessnotes.items.TabItem;
+
+import java.util.List;
+
+/**
+ * Pager over TabFragment pages. Titles come from MainActivity.tabStacks at the same index, so both
+ * lists must stay aligned.
+ */
+public class TabFragmentPageAdapter extends FragmentPagerAdapter {
+    private MainActivity activity;
+    public List<TabFragment> fragments;
+
+    public TabFragmentPageAdapter(MainActivity mainActivity, List<TabFragment> fragmentList) {
+        super(mainActivity.getSupportFragmentManager());
+        activity = mainActivity;
+        fragments = fragmentList;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // The first entry of each tab's stack supplies its title.
+        String title = ((TabItem) MainActivity.tabStacks.get(position).elementAt(0)).title;
+        // Titles of eight or more characters keep seven plus "...": "Documents" becomes
+        // "Documen...". Seven-character titles stay unchanged.
+        if (title.length() >= 8) {
+            title = title.substring(0, 7) + "...";
+        }
+        return title;
+    }
+
+    /**
+     * If the fragment manager hands back a restored page that isn't a TabFragment, it is destroyed
+     * and the page is created again. Any exception leads to one more attempt outside the try.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object obj;
+        try {
+            obj = super.instantiateItem(container, position);
+            Fragment f = fragments.get(position);
+            if (obj != null && f != null) {
+                if (!obj.getClass().getSimpleName().equals(TabFragment.class.getSimpleName())) {
+                    destroyItem(container, position, obj);
+                    obj = super.instantiateItem(container, position);
+                }
+            }
+        } catch (Exception e) {
+            obj = super.instantiateItem(container, position);
+        }
+        return obj;
+    }
+
+    public void add(int id) {
+        fragments.add(TabFragment.newInstance(id));
+    }
+
+    public void remove(int id) {
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentTransaction fTransaction = fragmentManager.beginTransaction();
+        // The fragment is looked up by index before the list entry is removed. Commit only
+        // schedules the transaction.
+        fTransaction.remove(fragments.get(id));
+        fTransaction.commit();
+        fragments.remove(id);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Pages no longer in the list report POSITION_NONE, so the pager drops them after
+        // notifyDataSetChanged. Other pages report their current index.
+        int index = fragments.indexOf(object);
+        if (index == -1) {
+            index = PagerAdapter.POSITION_NONE;
+        }
+        return index;
+    }
+}

@@ -1,0 +1,40 @@
+package com.teltano.businessnotes.viewholders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.teltano.businessnotes.R;
+import com.balysv.materialripple.MaterialRippleLayout;
+import com.vj.widgets.AutoResizeTextView;
+
+/**
+ * Holds one note tile. The layout's tv_title must be an AutoResizeTextView, since the cast fails
+ * on a plain TextView.
+ */
+public class ViewHolderNoteTile extends RecyclerView.ViewHolder {
+
+    public MaterialRippleLayout ripple;
+    public AutoResizeTextView tvTitle;
+    public TextView tvText;
+    public TextView tvTime;
+    public ImageView ivIcon;
+    public ImageView ivCheck;
+    public FrameLayout flContent;
+
+    public ViewHolderNoteTile(View itemView) {
+        super(itemView);
+
+        ripple = (MaterialRippleLayout) itemView.findViewById(R.id.ripple);
+        tvTitle = (AutoResizeTextView) itemView.findViewById(R.id.tv_title);
+        tvText = (TextView) itemView.findViewById(R.id.tv_text);
+        tvTime = (TextView) itemView.findViewById(R.id.tv_time);
+        ivIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
+        ivCheck = (ImageView) itemView.findViewById(R.id.iv_check);
+        // fl_content must be a FrameLayout or subclass in the layout, or this cast throws.
+        flContent = (FrameLayout) itemView.findViewById(R.id.fl_content);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.teltano.businessnotes.viewholders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.teltano.businessnotes.R;
+
+/**
+ * Holds a table item. rl_table is cast to RelativeLayout, so in the layout it must be one or a
+ * subclass.
+ */
+public class ViewHolderTable extends RecyclerView.ViewHolder {
+
+    public RelativeLayout rlRoot;
+    public TextView tvText;
+    public ImageView ivMenu;
+    public RelativeLayout rlTable;
+
+    public ViewHolderTable(View itemView) {
+        super(itemView);
+
+        rlRoot = (RelativeLayout) itemView.findViewById(R.id.rl_root);
+        tvText = (TextView) itemView.findViewById(R.id.tv_text);
+        ivMenu = (ImageView) itemView.findViewById(R.id.iv_menu);
+        rlTable = (RelativeLayout) itemView.findViewById(R.id.rl_table);
+    }
+
+}

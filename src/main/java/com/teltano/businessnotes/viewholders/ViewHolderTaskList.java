@@ -1,0 +1,29 @@
+package com.teltano.businessnotes.viewholders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.teltano.businessnotes.R;
+
+public class ViewHolderTaskList extends RecyclerView.ViewHolder {
+
+    public RelativeLayout rlRoot;
+    public TextView tvText;
+    public ImageView ivMenu;
+    public RelativeLayout rlTaskList;
+
+    public ViewHolderTaskList(View itemView) {
+        super(itemView);
+
+        // All four ids must exist in the inflated layout. A missing one leaves its field null, and
+        // a wrong type throws here.
+        rlRoot = (RelativeLayout) itemView.findViewById(R.id.rl_root);
+        tvText = (TextView) itemView.findViewById(R.id.tv_text);
+        ivMenu = (ImageView) itemView.findViewById(R.id.iv_menu);
+        rlTaskList = (RelativeLayout) itemView.findViewById(R.id.rl_task_list);
+    }
+
+}
