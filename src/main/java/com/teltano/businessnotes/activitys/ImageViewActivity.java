@@ -223,7 +223,6 @@ public class ImageViewActivity extends AppCompatActivity {
                     animateViews();
                 }
 
-                @Override
                 public void onOutsidePhotoTap() {
                     animateViews();
                 }

@@ -49,6 +49,10 @@ public class DBLib {
 	public Cursor getCursor (String query) {
 		return db.rawQuery(query, null);
 	}
+
+	public Cursor getCursor (String query, String... args) {
+		return db.rawQuery(query, args);
+	}
 	
 	public int getindex (Cursor cursor, String NAME) {
 		return cursor.getColumnIndex(NAME);
