@@ -76,7 +76,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         BACKUP_PATH = STORAGE_FOLDER + File.separator + "businessnotes_backup.zip";
         APP_FOLDER = this.sPref.getString("appdirectory", "");
         // DB_PATH is the file BackUpDB copies out and copyDataBase overwrites on restore.
-        DB_FOLDER = "/data/data/" + getPackageName() + "/databases/";
+        DB_FOLDER = getDatabasePath("dbBN.db3").getParent() + File.separator;
         DB_PATH = DB_FOLDER + "dbBN.db3";
         initToolbar();
         initView();
