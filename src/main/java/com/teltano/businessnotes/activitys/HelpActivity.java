@@ -46,7 +46,7 @@ public class HelpActivity extends AppCompatActivity {
                 HelpActivity.this.finish();
             }
         });
-        setTitle(getString(R.string.help_title));
+        setTitle(getString(R.string.drawer_menu_help));
         this.rlHelp.setBackgroundColor(Utils.getColorLighter(ContextCompat.getColor(this, R.color.colorAccent), 0.95f));
     }
 
