@@ -2479,6 +2479,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
     }
 
     private void collapseTitle() {
+        rlBtns.animate().cancel(); // a running expand ends first, its listener would hide rlBtns afterwards
         rvPalette.setVisibility(View.GONE);
         rlBtns.setVisibility(View.VISIBLE);
         rlBtns.animate()
