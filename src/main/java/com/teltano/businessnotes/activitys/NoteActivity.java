@@ -803,6 +803,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
                         openCamera();
                         break;
                     case R.id.rlDraw:
+                    case R.id.fabDraw:
                         openDrawing();
                         break;
                     case R.id.rlGallery:
@@ -815,6 +816,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
 
         rlCamera.setOnClickListener(onClick);
         rlDraw.setOnClickListener(onClick);
+        fabDraw.setOnClickListener(onClick); // the fab is clickable itself, a tap on it doesn't reach rlDraw
         rlGallery.setOnClickListener(onClick);
 
         choiceImageSource.show();
@@ -3083,6 +3085,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
                     if (resultCode == RESULT_OK) {
                         int position = intent.getIntExtra("position", 0);
                         recyclerAdapter.contents.get(position).text = intent.getStringExtra("text");
+                        dblib.noteChangeText(recyclerAdapter.contents.get(position).id, intent.getStringExtra("text"));
                         recyclerAdapter.notifyItemChanged(position);
                     }
                 } catch (Exception e) {
