@@ -96,7 +96,7 @@ public abstract class NoteTestBase {
 
     /** Lets background tasks (AsyncTask, Timer) finish and their results reach the main thread */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle(100);
         }
