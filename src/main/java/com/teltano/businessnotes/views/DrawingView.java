@@ -142,7 +142,8 @@ public class DrawingView extends View {
     private void drawBitmap() {
         Canvas drawCanvas = new Canvas(drawBitmap);
         // The tag starts as String "0" from the layout, is set as Integer 0 in clearAll and as
-        // String "1" after the first stroke, so it is read through toString before parsing. The background is painted only while it is 0;
+        // String "1" after the first stroke, so it is read through toString before parsing. The
+        // background is painted only while it is 0;
         // otherwise the newest layer is added onto the existing pixels.
         if (Integer.parseInt(((DrawActivity) context).ivSave.getTag().toString()) == 0) {
             drawCanvas.drawColor(bgColor);
