@@ -1,6 +1,6 @@
 package billing;
 
-import android.content.ContentValues;
+import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -42,14 +42,7 @@ public class PaidPurchaseTest {
         assertTrue(a.isFinishing());
 
         DBLib db = new DBLib(RuntimeEnvironment.getApplication());
-        ContentValues cv = new ContentValues();
-        cv.put("title", "Meeting");
-        cv.put("date", 0L);
-        cv.put("parent", -1);
-        cv.put("type", 2);
-        cv.put("status", 1);
-        cv.put("color", 1);
-        int id = (int) db.addFile(cv);
+        int id = TestRows.addFile(db, 2, "Meeting", -1, 1, 1);
         db.addNoteContent(id, 0, "", "Notes/" + id + ".txt", 1);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("note_id", id);
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().visible().get();

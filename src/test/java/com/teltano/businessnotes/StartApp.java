@@ -1,6 +1,5 @@
 package com.teltano.businessnotes;
 
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -29,15 +28,8 @@ public class StartApp {
     public void start() throws Exception {
         DBLib dblib = new DBLib(RuntimeEnvironment.getApplication());
         for (int type = 1; type <= 2; type++) {
-            ContentValues cv = new ContentValues();
-            cv.put("title", type == 1 ? "Projects" : "Meeting");
-            cv.put("date", System.currentTimeMillis());
-            cv.put("parent", -1);
-            cv.put("type", type);
-            cv.put("status", 1);
-            cv.put("color", type == 1 ? 0xFF009688 : 1);
-            long id = dblib.addFile(cv);
-            if (type == 2) dblib.addNoteContent((int) id, 0, "", "Notes/start.txt", 1);
+            int id = TestRows.addFile(dblib, type, type == 1 ? "Projects" : "Meeting", -1, 1, type == 1 ? 0xFF009688 : 1);
+            if (type == 2) dblib.addNoteContent(id, 0, "", "Notes/start.txt", 1);
         }
         dblib.closeDBLib();
 

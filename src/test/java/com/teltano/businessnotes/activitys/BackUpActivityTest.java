@@ -1,7 +1,7 @@
 package com.teltano.businessnotes.activitys;
 
 import android.Manifest;
-import android.content.ContentValues;
+import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -57,14 +57,7 @@ public class BackUpActivityTest {
 
     /** A note whose text file holds text; inner 1 keeps it in the app folder, 0 at an absolute path */
     File note(String path, int inner, String text) throws Exception {
-        ContentValues cv = new ContentValues();
-        cv.put("title", "Meeting");
-        cv.put("date", 0L);
-        cv.put("parent", MainActivity.HOME_ID);
-        cv.put("type", 2);
-        cv.put("status", 1);
-        cv.put("color", 1);
-        noteId = (int) db.addFile(cv);
+        noteId = TestRows.addFile(db, 2, "Meeting", MainActivity.HOME_ID, 1, 1);
         db.addNoteContent(noteId, 0, "", path, inner);
         File file = new File(inner == 1 ? appDir + path : path);
         file.getParentFile().mkdirs();

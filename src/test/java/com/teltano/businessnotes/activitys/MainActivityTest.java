@@ -1,7 +1,7 @@
 package com.teltano.businessnotes.activitys;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -49,14 +49,7 @@ public class MainActivityTest {
     }
 
     int add(int type, String title, int parent, int status) {
-        ContentValues cv = new ContentValues();
-        cv.put("title", title);
-        cv.put("date", 0L);
-        cv.put("parent", parent);
-        cv.put("type", type);
-        cv.put("status", status);
-        cv.put("color", type == 1 ? 0xFF00897B : 1);
-        int id = (int) db.addFile(cv);
+        int id = TestRows.addFile(db, type, title, parent, status, type == 1 ? 0xFF00897B : 1);
         if (type == 2) db.addNoteContent(id, 0, "", "Notes/" + id + ".txt", 1);
         return id;
     }

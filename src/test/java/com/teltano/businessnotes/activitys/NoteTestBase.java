@@ -1,6 +1,6 @@
 package com.teltano.businessnotes.activitys;
 
-import android.content.ContentValues;
+import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -54,14 +54,7 @@ public abstract class NoteTestBase {
         dir = Environment.getExternalStorageDirectory().getPath() + File.separator + "Notebook" + File.separator;
         RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit().putString("appdirectory", dir).commit();
         db = new DBLib(RuntimeEnvironment.getApplication());
-        ContentValues cv = new ContentValues();
-        cv.put("title", "Meeting");
-        cv.put("date", 0L);
-        cv.put("parent", MainActivity.HOME_ID);
-        cv.put("type", 2);
-        cv.put("status", 1);
-        cv.put("color", 1);
-        noteId = (int) db.addFile(cv);
+        noteId = TestRows.addFile(db, 2, "Meeting", MainActivity.HOME_ID, 1, 1);
         write("Notes/" + noteId + ".txt", "Hello");
         db.addNoteContent(noteId, 0, "", "Notes/" + noteId + ".txt", 1);
     }

@@ -1,7 +1,7 @@
 package com.teltano.businessnotes.activitys;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -157,14 +157,7 @@ public class SettingsActivityTest {
         pickBackground(a);
         a.sPref.edit().putInt("fontsize", 5).putBoolean("fontstylebold", true).putInt("fontcolor", RED).commit();
         DBLib db = new DBLib(a);
-        ContentValues cv = new ContentValues();
-        cv.put("title", "Meeting");
-        cv.put("date", 0L);
-        cv.put("parent", MainActivity.HOME_ID);
-        cv.put("type", 2);
-        cv.put("status", 1);
-        cv.put("color", 3);
-        int id = (int) db.addFile(cv);
+        int id = TestRows.addFile(db, 2, "Meeting", MainActivity.HOME_ID, 1, 3);
         db.addNoteContent(id, 0, "", "Notes/" + id + ".txt", 1);
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, new Intent(a, NoteActivity.class).putExtra("note_id", id)).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
