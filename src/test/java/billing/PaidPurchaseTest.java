@@ -1,12 +1,12 @@
 package billing;
 
-import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
 
 import com.teltano.businessnotes.R;
+import com.teltano.businessnotes.TestRows;
 import com.teltano.businessnotes.activitys.NoteActivity;
 import com.teltano.businessnotes.activitys.PurchaseActivity;
 import com.teltano.businessnotes.database.DBLib;

@@ -1,7 +1,6 @@
 package com.teltano.businessnotes.activitys;
 
 import android.Manifest;
-import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -12,6 +11,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.teltano.businessnotes.R;
+import com.teltano.businessnotes.TestRows;
 import com.teltano.businessnotes.database.DBLib;
 import com.teltano.businessnotes.utils.Utils;
 

@@ -1,7 +1,6 @@
 package com.teltano.businessnotes.activitys;
 
 import android.app.Activity;
-import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.teltano.businessnotes.R;
+import com.teltano.businessnotes.TestRows;
 import com.teltano.businessnotes.database.DBLib;
 import com.teltano.businessnotes.fragments.TabFragment;
 import com.teltano.businessnotes.utils.Utils;

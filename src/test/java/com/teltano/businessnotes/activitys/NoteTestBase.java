@@ -1,6 +1,5 @@
 package com.teltano.businessnotes.activitys;
 
-import com.teltano.businessnotes.TestRows;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.widget.PopupWindow;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.teltano.businessnotes.R;
+import com.teltano.businessnotes.TestRows;
 import com.teltano.businessnotes.database.DBLib;
 import com.teltano.businessnotes.utils.Utils;
 
