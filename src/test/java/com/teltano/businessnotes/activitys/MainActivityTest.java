@@ -1,6 +1,8 @@
 package com.teltano.businessnotes.activitys;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -343,5 +345,65 @@ public class MainActivityTest {
         idle();
         assertEquals(3, a.columnCount);
         assertEquals(3, ((StaggeredGridLayoutManager) a.currentFragment().rvMain.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void renamesSeveralItemsEachWithItsOwnColour() {
+        int alpha = TestRows.addFile(db, 1, "Alpha", MainActivity.HOME_ID, 1, RuntimeEnvironment.getApplication().getColor(R.color.base_note_color_2));
+        int beta = TestRows.addFile(db, 1, "Beta", MainActivity.HOME_ID, 1, RuntimeEnvironment.getApplication().getColor(R.color.base_note_color_5));
+        int note = add(2, "Memo", MainActivity.HOME_ID, 1);
+        MainActivity a = start();
+        item(a, 0).performLongClick();
+        item(a, 1).performClick();
+        item(a, 2).performClick();
+        idle();
+        a.checkItemsActionMode.getMenu().performIdentifierAction(R.id.check_items_menu_rename, 0);
+        idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        idle();
+        assertEquals(1, count("Select * from main where id = " + alpha + " and color = " + a.getColor(R.color.base_note_color_2)));
+        assertEquals(1, count("Select * from main where id = " + beta + " and color = " + a.getColor(R.color.base_note_color_5)));
+        assertEquals(1, count("Select * from main where id = " + note + " and color = 1"));
+    }
+
+    @Test
+    public void recreatedScreenOpensFoldersAndShowsNewItems() {
+        int folder = add(1, "Projects", MainActivity.HOME_ID, 1);
+        add(2, "Inside", folder, 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        controller.recreate();
+        MainActivity a = controller.get();
+        idle();
+        item(a, 0).performClick();
+        idle();
+        assertEquals(List.of("Inside"), shown(a).subList(0, 1));
+
+        a.findViewById(R.id.fabFolder).performClick();
+        ((EditText) dialog().findViewById(R.id.et_note_name)).setText("Plans");
+        confirm();
+        assertTrue(shown(a).contains("Plans"));
+    }
+
+    @Test
+    public void pauseDuringSelectionEndsTheActionMode() {
+        add(1, "Projects", MainActivity.HOME_ID, 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity a = controller.get();
+        idle();
+        item(a, 0).performLongClick();
+        idle();
+        controller.pause().resume();
+        idle();
+        assertNull(a.checkItemsActionMode);
+    }
+
+    @Test
+    public void startAsksOnceForTheMissingPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity a = start();
+        assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO),
+                List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions));
     }
 }
