@@ -258,6 +258,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         String title = etTitle.getText().toString();
         if(!title.equals(note_title) && title.length() >= 1 && title.length() <= 20){
             dblib.fileChangeTitle(note_id, title); // обновляем заголовок в базе данных
+            note_title = title;
             dblib.fileChangeDate(note_id, Calendar.getInstance().getTimeInMillis()); // обновляем дату изменения файла в базе данных
         }
     }

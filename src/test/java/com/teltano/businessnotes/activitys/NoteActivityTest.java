@@ -72,6 +72,16 @@ public class NoteActivityTest extends NoteTestBase {
     }
 
     @Test
+    public void titleRenamedBackIsStored() {
+        open();
+        a.etTitle.setText("Plans");
+        controller.pause().resume();
+        a.etTitle.setText("Meeting");
+        controller.pause();
+        assertEquals("Meeting/1", title());
+    }
+
+    @Test
     public void titleOutsideOneToTwentyCharactersIsNotSaved() {
         open();
         a.etTitle.setText("");
