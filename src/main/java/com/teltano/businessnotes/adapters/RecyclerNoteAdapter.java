@@ -1185,12 +1185,10 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 activity.dblib.fileChangeDate(activity.note_id, Calendar.getInstance()
                                         .getTimeInMillis());
                                 contents.remove(pos);
-                                // A full refresh is used when only one item is left, because
-                                // itemSetHeight then makes the remaining text item fill the screen
-                                // and that item must be rebound. It is also used when position 1
-                                // is removed.
-                                if (contents.size() == 1 || pos == 1) notifyDataSetChanged();
-                                else notifyItemRemoved(pos);
+                                // A full refresh is used, because ids equal positions and shift
+                                // on removal. When only one item is left, itemSetHeight then makes
+                                // the remaining text item fill the screen and it is rebound too.
+                                notifyDataSetChanged();
                                 Utils.deleteFileFromPath(activity.getRealPath(path));
                                 // For images, the file derived by Utils.getImagePath is deleted as
                                 // well as the stored file.
@@ -1207,8 +1205,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 activity.dblib.fileChangeDate(activity.note_id, Calendar.getInstance()
                                         .getTimeInMillis());
                                 contents.remove(pos);
-                                if (contents.size() == 1 || pos == 1) notifyDataSetChanged();
-                                else notifyItemRemoved(pos);
+                                notifyDataSetChanged();
                             }
                         }
                     }

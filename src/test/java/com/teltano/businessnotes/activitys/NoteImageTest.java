@@ -190,4 +190,22 @@ public class NoteImageTest extends NoteTestBase {
         assertFalse(new File(dir + "Images/a.jpg").exists() || new File(dir + "Images/a_thumb.jpg").exists());
         assertEquals(2, a.recyclerAdapter.getItemCount());
     }
+
+    @Test
+    public void deletesTheFirstOfTwoImagesRightAfterAddingThem() throws Exception {
+        File picture = image("Pictures/pic.jpg", 40, 30);
+        open();
+        for (String name : new String[]{"a", "b"}) {
+            Intent pick = chooseSource(R.id.rlGallery);
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            Intent crop = shadowOf(a).getNextStartedActivity();
+            image("Images/" + name + ".jpg", 40, 30);
+            image("Images/" + name + "_thumb.jpg", 10, 8);
+            shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("imagepath", "Images/" + name + "_thumb.jpg").putExtra("text", name));
+        }
+        menu(2, R.id.popup_menu_content_image_delete);
+        press(DialogAction.POSITIVE);
+        assertFalse(new File(dir + "Images/a.jpg").exists());
+        assertEquals("b", ((TextView) item(2).findViewById(R.id.tv_text)).getText().toString());
+    }
 }
