@@ -381,10 +381,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 float coof = (float) myBgBmp.getWidth() / myBgBmp.getHeight();
                 float H = 600.0F;
                 float Wsmall = 400.0F;
-                // Landscape or square: scale to height 600, then crop the left 400 pixels. For
+                // Ratio 2:3 or wider: scale to height 600, then crop the left 400 pixels. For
                 // example, 1024x768 gives a ratio of 1.333, scales to 800x600 and is cropped to
                 // 400x600.
-                if (coof >= 1)
+                if (coof >= Wsmall / H)
                     bitmap = Bitmap.createBitmap(Bitmap.createScaledBitmap(myBgBmp, (int) (coof * H), (int) H, true), 0, 0, (int) Wsmall, (int) H);
                 else
                     bitmap = Bitmap.createBitmap(Bitmap.createScaledBitmap(myBgBmp, (int) Wsmall, (int) (Wsmall / coof), true), 0, 0, (int) Wsmall, (int) H);

@@ -3,6 +3,7 @@ package com.teltano.businessnotes.activitys;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -80,9 +81,13 @@ public class SettingsActivityTest {
     }
 
     void pickBackground(SettingsActivity a) throws Exception {
+        pickBackground(a, 300, 200);
+    }
+
+    void pickBackground(SettingsActivity a, int width, int height) throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         a.findViewById(R.id.ll_my_bg).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
@@ -131,6 +136,15 @@ public class SettingsActivityTest {
         pickBackground(a);
         assertTrue(new File(appDir + "Background/bg.nomedia").length() > 0);
         Bitmap thumb = ((BitmapDrawable) start().ivMyBg.getDrawable()).getBitmap();
+        assertEquals(400, thumb.getWidth());
+        assertEquals(600, thumb.getHeight());
+    }
+
+    @Test
+    public void portraitBackgroundWiderThanTwoToThreeGetsAThumbnail() throws Exception {
+        pickBackground(start(), 768, 1024);
+        assertTrue(new File(appDir + "Background/bg.nomedia").length() > 0);
+        Bitmap thumb = BitmapFactory.decodeFile(appDir + "Background/bg_thumb.nomedia");
         assertEquals(400, thumb.getWidth());
         assertEquals(600, thumb.getHeight());
     }
