@@ -418,7 +418,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 }
                 return null;
             } catch (Exception e) {
-                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
+                BackUpActivity.this.showError();
                 return null;
             }
         }
@@ -468,7 +468,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                     }
                 }
             } catch (Exception e) {
-                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
+                BackUpActivity.this.showError();
                 return null;
             }
         }
@@ -491,7 +491,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 // case.
                 BackUpActivity.zipFileAtPath(zipPath, BackUpActivity.BACKUP_PATH);
             } catch (Exception e) {
-                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
+                BackUpActivity.this.showError();
             }
             return null;
         }
@@ -541,7 +541,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                     BackUpActivity.unzip(BackUpActivity.BACKUP_PATH, BackUpActivity.STORAGE_FOLDER);
                 }
             } catch (Exception e) {
-                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
+                BackUpActivity.this.showError();
             }
             return null;
         }
@@ -563,7 +563,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
             try {
                 BackUpActivity.this.copyDataBase();
             } catch (Exception e) {
-                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
+                BackUpActivity.this.showError();
             }
             return null;
         }
@@ -586,6 +586,16 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 }, 1000L);
             }
         }
+    }
+
+    /** The tasks' catch blocks run in the background, and a toast needs the main thread. */
+    private void showError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
+            }
+        });
     }
 
     /**

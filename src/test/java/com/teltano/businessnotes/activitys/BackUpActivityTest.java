@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -160,5 +162,36 @@ public class BackUpActivityTest {
         idle();
         assertEquals("inside", Utils.readNote(text.getPath()));
         assertRestarted(a);
+    }
+
+    @Test
+    public void restoreFromDamagedZipShowsErrorWithoutCrash() throws Exception {
+        note("Notes/in.txt", 1, "inside");
+        tap(start(), R.id.rv_backup);
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        // each task's background work runs on a thread of its own, as on a device
+        List<Throwable> uncaught = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(() -> {
+                try {
+                    r.run();
+                } catch (Throwable e) {
+                    uncaught.add(e);
+                }
+            });
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        BackUpActivity a = start();
+        tap(a, R.id.rv_restore);
+        confirm(a.getString(R.string.restore_dialog_content));
+        assertEquals(List.of(), uncaught);
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.error)));
     }
 }
