@@ -209,7 +209,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
 
     /**
      * Copies DBbackup/database_backup.db3 from the app folder over DB_PATH, creating the databases
-     * folder if it is absent. IOExceptions are caught here, so callers never see them.
+     * folder if it is absent. An IOException reaches the caller, RestoreDB.
      */
     private void copyDataBase() throws IOException {
         try {
@@ -237,6 +237,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 }
             }
         } catch (IOException e) {
+            throw e;
         }
     }
 
@@ -410,9 +411,11 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                     // On a name clash, a numbered copy name is used instead of overwriting the
                     // existing note.
                     String noteCopyName = Utils.fileExists(dir_path + File.separator + file.getName()) ? BackUpActivity.this.getNoteCopyName(file.getName()) : file.getName();
-                    BackUpActivity.this.saveNote(dir_path + File.separator + noteCopyName, Utils.readNote(item.path));
-                    // The first exception ends the loop. Notes handled before it keep their new
-                    // path and inner = 1.
+                    // A copy that cannot be written leaves the note where it is. The first exception
+                    // ends the loop. Notes handled before it keep their new path and inner = 1.
+                    if (!BackUpActivity.this.saveNote(dir_path + File.separator + noteCopyName, Utils.readNote(item.path))) {
+                        throw new IOException("Cannot write " + noteCopyName);
+                    }
                     BackUpActivity.this.dblib.noteChangePath(item.id, dir + File.separator + noteCopyName);
                     BackUpActivity.this.dblib.noteChangeInner(item.id, 1);
                 }
@@ -430,7 +433,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         }
     }
 
-    public class BackUpDB extends AsyncTask<Void, Integer, Void> {
+    public class BackUpDB extends AsyncTask<Void, Integer, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -442,7 +445,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // The copy lands inside APP_FOLDER, so BackUp includes it in the zip and restore
                 // finds it there.
@@ -464,40 +467,51 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                         output.flush();
                         output.close();
                         fis.close();
-                        return null;
+                        return true;
                     }
                 }
             } catch (Exception e) {
                 BackUpActivity.this.showError();
-                return null;
+                return false;
             }
         }
 
         @Override
-        protected void onPostExecute(Void res) {
+        protected void onPostExecute(Boolean res) {
+            // Without the database copy no backup is made.
+            if (!res) {
+                BackUpActivity.this.hideProgressDialog();
+                return;
+            }
             BackUp backUp = new BackUp();
             backUp.execute(new Void[0]);
         }
     }
 
-    public class BackUp extends AsyncTask<Void, Integer, Void> {
+    public class BackUp extends AsyncTask<Void, Integer, Boolean> {
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // Drop a trailing separator so the folder itself is zipped
                 String zipPath = BackUpActivity.APP_FOLDER.substring(BackUpActivity.APP_FOLDER.length() - 1).equals(File.separator) ? BackUpActivity.APP_FOLDER.substring(0, BackUpActivity.APP_FOLDER.length() - 1) : BackUpActivity.APP_FOLDER;
-                // The boolean result is not checked. onPostExecute records the time in either
-                // case.
-                BackUpActivity.zipFileAtPath(zipPath, BackUpActivity.BACKUP_PATH);
+                // onPostExecute records the time only when the zip was written.
+                if (BackUpActivity.zipFileAtPath(zipPath, BackUpActivity.BACKUP_PATH)) {
+                    return true;
+                }
+                BackUpActivity.this.showError();
             } catch (Exception e) {
                 BackUpActivity.this.showError();
             }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void res) {
+        protected void onPostExecute(Boolean res) {
+            if (!res) {
+                BackUpActivity.this.hideProgressDialog();
+                return;
+            }
             // Stored as yyyy-MM-dd HH:mm text, which initView shows on the next visit.
             String last_time = Utils.getTimeFromFormat(Calendar.getInstance().getTimeInMillis(), "yyyy-MM-dd HH:mm");
             BackUpActivity.this.sPref.edit().putString("backuplasttime", last_time).commit();
@@ -521,7 +535,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         }
     }
 
-    class Restore extends AsyncTask<Void, Integer, Void> {
+    class Restore extends AsyncTask<Void, Integer, Boolean> {
         public Restore() {
         }
 
@@ -531,45 +545,61 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
-                // The whole app folder is deleted first, and the zip is extracted only if that
-                // succeeded. Entries carry the app folder's own name, so they go into the storage
-                // folder.
-                boolean delete = Utils.deleteDir(BackUpActivity.APP_FOLDER);
-                if (delete) {
-                    BackUpActivity.unzip(BackUpActivity.BACKUP_PATH, BackUpActivity.STORAGE_FOLDER);
+                // The zip is extracted into a staging folder in the storage folder first. Entries
+                // carry the app folder's own name, so the app folder is deleted only once that
+                // folder was extracted, and the extracted one then takes its place.
+                File staging = new File(BackUpActivity.STORAGE_FOLDER, "businessnotes_restore");
+                Utils.deleteDir(staging.getPath());
+                BackUpActivity.unzip(BackUpActivity.BACKUP_PATH, staging.getPath());
+                File restored = new File(staging, new File(BackUpActivity.APP_FOLDER).getName());
+                boolean delete = restored.isDirectory() && Utils.deleteDir(BackUpActivity.APP_FOLDER);
+                if (delete && restored.renameTo(new File(BackUpActivity.APP_FOLDER))) {
+                    Utils.deleteDir(staging.getPath());
+                    return true;
                 }
+                BackUpActivity.this.showError();
             } catch (Exception e) {
                 BackUpActivity.this.showError();
             }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void res) {
+        protected void onPostExecute(Boolean res) {
+            if (!res) {
+                BackUpActivity.this.hideProgressDialog();
+                return;
+            }
             // Next, the database copy from the extracted DBbackup folder is put back in place.
             RestoreDB restoreDB = new RestoreDB();
             restoreDB.execute(new Void[0]);
         }
     }
 
-    class RestoreDB extends AsyncTask<Void, Integer, Void> {
+    class RestoreDB extends AsyncTask<Void, Integer, Boolean> {
         public RestoreDB() {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 BackUpActivity.this.copyDataBase();
+                return true;
             } catch (Exception e) {
                 BackUpActivity.this.showError();
             }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void res) {
+        protected void onPostExecute(Boolean res) {
+            // A database that was not put back is no success, and the app is not restarted.
+            if (!res) {
+                BackUpActivity.this.hideProgressDialog();
+                return;
+            }
             // Dismissal, the toast and the restart happen only while a dialog is tracked.
             // Restore's onPreExecute always creates one.
             if (BackUpActivity.this.progressDialog != null) {
@@ -596,6 +626,14 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
             }
         });
+    }
+
+    /** A failed task closes the dialog at once, with no success toast. */
+    private void hideProgressDialog() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
     }
 
     /**

@@ -37,6 +37,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,7 +168,7 @@ public class BackUpActivityTest {
 
     @Test
     public void restoreFromDamagedZipShowsErrorWithoutCrash() throws Exception {
-        note("Notes/in.txt", 1, "inside");
+        File text = note("Notes/in.txt", 1, "inside");
         tap(start(), R.id.rv_backup);
         byte[] bytes = Files.readAllBytes(zip.toPath());
         Files.write(zip.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
@@ -193,5 +195,40 @@ public class BackUpActivityTest {
         confirm(a.getString(R.string.restore_dialog_content));
         assertEquals(List.of(), uncaught);
         assertTrue(ShadowToast.showedToast(a.getString(R.string.error)));
+        // the notes stay, and no success is shown
+        assertEquals("inside", Utils.readNote(text.getPath()));
+        assertFalse(ShadowToast.showedToast(a.getString(R.string.success_restore)));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void restoreOfZipWithoutDatabaseCopyShowsErrorAndNoRestart() throws Exception {
+        note("Notes/in.txt", 1, "inside");
+        assertTrue(BackUpActivity.zipFileAtPath(new File(appDir).getPath(), zip.getPath()));
+
+        BackUpActivity a = start();
+        tap(a, R.id.rv_restore);
+        confirm(a.getString(R.string.restore_dialog_content));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.error)));
+        assertFalse(ShadowToast.showedToast(a.getString(R.string.success_restore)));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedBackupStepsChangeNothingAndStoreNoTime() throws Exception {
+        String outside = note(new File(storage, "Docs/out.txt").getPath(), 0, "outside").getPath();
+        // the copy's folder is a plain file, and the zip's path a folder
+        File month = new File(appDir + "Notes" + File.separator + Utils.getCurrentMonth());
+        month.getParentFile().mkdirs();
+        assertTrue(month.createNewFile());
+        assertTrue(zip.mkdirs());
+
+        BackUpActivity a = start();
+        tap(a, R.id.rv_backup);
+        confirm(a.getString(R.string.text_not_inner));
+        assertEquals(1, count("Select * from notes where inner = 0 and path = ?", outside));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.error)));
+        assertFalse(ShadowToast.showedToast(a.getString(R.string.success_backup)));
+        assertEquals("", a.sPref.getString("backuplasttime", ""));
     }
 }
