@@ -79,10 +79,16 @@ public class DrawingView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Both bitmaps are reallocated on every size change, and the newest layer is drawn into
-        // the new one.
+        // Both bitmaps are reallocated on every size change. The new one gets the background and
+        // every older layer, drawBitmap adds the newest, and the empty snapshot is not used.
         drawBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         tempBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        tempIndex = 0;
+        Canvas drawCanvas = new Canvas(drawBitmap);
+        drawCanvas.drawColor(bgColor);
+        for (int i = 0; i < layers.size() - 1; i++) {
+            draw(drawCanvas, drawBitmap, bitmapPaint, layers.get(i));
+        }
 
         drawBitmap();
     }
@@ -91,8 +97,8 @@ public class DrawingView extends View {
         Canvas drawCanvas = new Canvas(drawBitmap);
         if (layers.size() > 0) {
             undoneLayers.add(layers.remove(layers.size() - 1));
-            // Rebuild the cached bitmap when the undo reaches its snapshot
-            if (tempIndex == layers.size()) {
+            // Rebuild the cached bitmap when the undo removes a layer its snapshot holds
+            if (tempIndex > layers.size()) {
                 int SaveDraw = 0;
                 if (layers.size() > 10) {
                     SaveDraw = layers.size() - 10;
@@ -151,11 +157,11 @@ public class DrawingView extends View {
         if (layers.size() > 0) {
             draw(drawCanvas, drawBitmap, bitmapPaint, layers.get(layers.size() - 1));
             // Every 10th layer the current bitmap is copied into tempBitmap so that Undo can
-            // restart from it. Example: at 10 layers, tempIndex becomes 9.
+            // restart from it. Example: at 10 layers, tempIndex becomes 10.
             if (layers.size() % 10 == 0) {
                 Canvas tempCanvas = new Canvas(tempBitmap);
                 tempCanvas.drawBitmap(drawBitmap, 0, 0, new Paint());
-                tempIndex = layers.size() - 1;
+                tempIndex = layers.size();
             }
         }
         invalidate();
@@ -237,6 +243,10 @@ public class DrawingView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                // A fill or pipette released outside the view has no pixel to read, so it does
+                // nothing.
+                if ((pipette || floodFill) && (touchX < 0 || touchY < 0 || touchX >= drawBitmap.getWidth() || touchY >= drawBitmap.getHeight()))
+                    break;
                 if (!pipette) {
                     if (!floodFill) {
                         // A press with no move events counts as one point, so it is stored as a
@@ -323,7 +333,7 @@ public class DrawingView extends View {
             height = img.getHeight();
             image = img;
             pixels = new int[width * height];
-            image.getPixels(pixels, 0, width, 1, 1, width - 1, height - 1);
+            image.getPixels(pixels, 0, width, 0, 0, width, height);
 
         }
 
@@ -383,7 +393,7 @@ public class DrawingView extends View {
                 }
             }
 
-            image.setPixels(pixels, 0, width, 1, 1, width - 1, height - 1);
+            image.setPixels(pixels, 0, width, 0, 0, width, height);
         }
 
         // Preenche barreada

@@ -19,6 +19,7 @@ import com.teltano.businessnotes.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawActivityTest extends NoteTestBase {
     DrawActivity d;
 
@@ -104,5 +106,41 @@ public class DrawActivityTest extends NoteTestBase {
         d.onBackPressed();
         assertTrue(d.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(d).getResultCode());
+    }
+
+    @Test
+    public void fillAndPipetteReleasedOutsideTheViewDoNothing() {
+        start();
+        int colour = d.drawColor, right = d.drawView.getWidth() - 20;
+        d.ivFill.performClick();
+        touch(right, 20, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertTrue(!white(d.ivUndo));
+        d.ivPipette.performClick();
+        touch(right, 20, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals(colour, d.drawColor);
+    }
+
+    @Test
+    public void undoAfterTwelveBrushStrokesRedrawsTheTenthOnce() {
+        start();
+        d.findViewById(R.id.rl_brush).performClick();
+        for (int i = 0; i < 10; i++)
+            touch(20, 20 + 25 * i, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        int tenth = pixel(35, 245);
+        d.ivUndo.performClick();
+        assertEquals(Color.WHITE, pixel(35, 245));
+        for (int i = 9; i < 12; i++)
+            touch(20, 20 + 25 * i, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        d.ivUndo.performClick();
+        assertEquals(tenth, pixel(35, 245));
+    }
+
+    @Test
+    public void resizedViewKeepsEveryStroke() {
+        start();
+        stroke();
+        touch(20, 60, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        d.drawView.layout(0, 0, d.drawView.getWidth(), d.drawView.getHeight() - 40);
+        assertEquals(d.drawColor, pixel(35, 20));
     }
 }
