@@ -408,6 +408,9 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         // сохраняем состояние кнопки сохранения
         outState.putInt("savestate", (int) ivSave.getTag());
 
+        // сохраняем адрес снимка с камеры
+        outState.putParcelable("outputphotouri", outputPhotoUri);
+
         // сохраняем данные в загдавном плоске заметки
         outState.putString("savedinstance", recyclerAdapter.contents.get(0).text);
 
@@ -563,6 +566,9 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
 
             // Восстанавливаем состояние кнопки сохранить
             setSaveState(savedInstanceState.getInt("savestate"));
+
+            // Восстанавливаем адрес снимка с камеры
+            outputPhotoUri = savedInstanceState.getParcelable("outputphotouri");
 
             // Восстанавливаем данные аудио записей (позиция времени и состояние кнопки)
             float[] array_audio_position = savedInstanceState.getFloatArray("arrayaudioposition");
@@ -2689,6 +2695,8 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
             });
             calculatorDialog.show();
         } else {
+            // текст заметки прокручен за экран: возвращаем его, чтобы вставить результат
+            if (rvMain.getChildCount() > 0) rvMain.scrollToPosition(0);
             final String finalValue = value;
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -3241,6 +3249,8 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
             timerRec = new Timer();
             timerRec.schedule(new timerRecTask(), 0, 100);
         } catch (Exception e) {
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -3252,6 +3262,8 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
                 recorder.release();
                 recorder = null;
             } catch (Exception e) {
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -3569,7 +3581,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
                 path_to = "bg_thumb.nomedia";
                 float coof = ((float) myBgBmp.getWidth() / (float) myBgBmp.getHeight());
 
-                if (coof >= 1f) {
+                if (coof >= 400f / 600f) {
                     bitmap = Bitmap.createBitmap(Bitmap.createScaledBitmap(myBgBmp,
                             (int)(600 * coof), 600, true), 0, 0, 400, 600);
                 } else {

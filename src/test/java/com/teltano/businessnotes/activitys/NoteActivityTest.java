@@ -5,6 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
@@ -297,5 +299,20 @@ public class NoteActivityTest extends NoteTestBase {
         press(DialogAction.NEGATIVE);
         assertFalse(new File(dir + path).exists());
         assertNull(row(1));
+    }
+
+    @Test
+    public void ownPaperPictureWiderThanTwoToThreeGetsA400x600Thumbnail() throws Exception {
+        File picture = image("Pictures/paper.jpg", 300, 400);
+        open();
+        a.etTitle.requestFocus();
+        idle(1000);
+        a.ivPalette.performClick();
+        dialog().findViewById(R.id.rv_paper_3).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitUntil(() -> a.bgCheck == 3);
+        Bitmap thumb = BitmapFactory.decodeFile(dir + "Background/bg_thumb.nomedia");
+        assertEquals(400, thumb.getWidth());
+        assertEquals(600, thumb.getHeight());
     }
 }

@@ -208,4 +208,17 @@ public class NoteImageTest extends NoteTestBase {
         assertFalse(new File(dir + "Images/a.jpg").exists());
         assertEquals("b", ((TextView) item(2).findViewById(R.id.tv_text)).getText().toString());
     }
+
+    @Test
+    public void cameraPhotoIsTakenInWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        open();
+        Intent capture = chooseSource(R.id.rlCamera);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        image(output.getPath().substring(dir.length()), 40, 30);
+        controller.recreate();
+        a = controller.get();
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(a).getNextStartedActivity();
+        assertEquals(output.toString(), crop.getStringExtra("imageuri"));
+    }
 }
