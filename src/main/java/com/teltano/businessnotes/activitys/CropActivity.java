@@ -18,6 +18,7 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.teltano.businessnotes.R;
 import com.teltano.businessnotes.utils.GetPathFromURI;
@@ -220,11 +221,14 @@ public class CropActivity extends AppCompatActivity {
                         ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
                         OutputStream out = new FileOutputStream(file);
 
-                        while ((len = bis.read(buffer)) > 0) {
-                            out.write(buffer, 0, len);
+                        try {
+                            while ((len = bis.read(buffer)) > 0) {
+                                out.write(buffer, 0, len);
+                            }
+                            bis.close();
+                        } finally {
+                            out.close();
                         }
-                        bis.close();
-                        out.close();
                         result = 1;
                     } else {
 
@@ -243,7 +247,9 @@ public class CropActivity extends AppCompatActivity {
         protected void onPostExecute(Void res) {
 
             // The full image is saved first, then its thumbnail; the result is returned after the thumbnail
-            if (ret)
+            if (result != 1) // nothing was written: the screen stays and the caller gets no path
+                Toast.makeText(CropActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+            else if (ret)
                 resultDone(Utils.getThumbImagePath(this.path));
             else {
                 // The thumbnail pass starts from the already resized full image and the same

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teltano.businessnotes.R;
 import com.teltano.businessnotes.utils.Utils;
@@ -306,8 +307,8 @@ public class DrawActivity extends AppCompatActivity implements ColorChooserDialo
         drawColor = selectedColor;
         sPref.edit().putInt("drawcolor", selectedColor).commit();
         ivColor.setColorFilter(selectedColor);
-        drawView.setPaintStyle(activeTool == 2 ? pencilSize : (activeTool == 3 ? brushSize : eraserSize), selectedColor,
-                activeTool == 3 ? 150 : 255);
+        drawView.setPaintStyle(activeTool == 2 ? pencilSize : (activeTool == 3 ? brushSize : eraserSize),
+                activeTool == 5 ? bgColor : selectedColor, activeTool == 3 ? 150 : 255);
     }
 
     //user chooses pencil size
@@ -449,11 +450,14 @@ public class DrawActivity extends AppCompatActivity implements ColorChooserDialo
                         ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
                         OutputStream out = new FileOutputStream(file);
 
-                        while ((len = bis.read(buffer)) > 0) {
-                            out.write(buffer, 0, len);
+                        try {
+                            while ((len = bis.read(buffer)) > 0) {
+                                out.write(buffer, 0, len);
+                            }
+                            bis.close();
+                        } finally {
+                            out.close();
                         }
-                        bis.close();
-                        out.close();
                         result = 1;//image bitmap was reduced and saved
                     } else result = 3;//bitmap is null
                 } catch (IOException ex) {
@@ -470,7 +474,11 @@ public class DrawActivity extends AppCompatActivity implements ColorChooserDialo
             // because the second pass still reads from the bitmap made from it. The 1000 ms delay
             // postpones dismissing the dialog and finishing; the Handler is created on the main
             // thread, so the Runnable runs there.
-            if (ret) { //if was saved thumbnail need destroy drawView cache  (memory free)
+            if (this.result != 1) { // nothing was written: the drawing stays and the caller gets no path
+                progressDialog.dismiss();
+                progressDialog = null;
+                Toast.makeText(DrawActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+            } else if (ret) { //if was saved thumbnail need destroy drawView cache  (memory free)
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         drawView.destroyDrawingCache(); //release memory
@@ -481,7 +489,7 @@ public class DrawActivity extends AppCompatActivity implements ColorChooserDialo
                     }
                 }, 1000);
             } else {
-                // This chains the thumbnail pass whatever result code the first pass set.
+                // This chains the thumbnail pass once the first pass has written the image.
                 SaveDraw saveDraw = new SaveDraw(bitmap, path, true);
                 saveDraw.execute();
             }

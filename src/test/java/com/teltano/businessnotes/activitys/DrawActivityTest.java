@@ -19,6 +19,7 @@ import com.teltano.businessnotes.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -104,5 +105,26 @@ public class DrawActivityTest extends NoteTestBase {
         d.onBackPressed();
         assertTrue(d.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(d).getResultCode());
+    }
+
+    @Test
+    public void aColourPickedWhileErasingStillErases() {
+        start();
+        d.findViewById(R.id.rl_eraser).performClick();
+        d.colorSelection(0xFF00FF00);
+        Canvas canvas = new Canvas();
+        d.drawView.draw(canvas); // the stroke in progress is drawn with the current paint
+        assertEquals(Color.WHITE, shadowOf(canvas).getDrawnPathPaint(0).getColor());
+    }
+
+    @Test
+    public void aSaveThatWritesNothingShowsAnErrorAndKeepsTheDrawing() throws Exception {
+        write("Images", ""); // a plain file where the images folder should be
+        start();
+        stroke();
+        d.ivSave.performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > 0 || d.isFinishing());
+        assertEquals(d.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(!d.isFinishing());
     }
 }

@@ -17,7 +17,9 @@ import com.teltano.businessnotes.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -207,5 +209,21 @@ public class NoteImageTest extends NoteTestBase {
         press(DialogAction.POSITIVE);
         assertFalse(new File(dir + "Images/a.jpg").exists());
         assertEquals("b", ((TextView) item(2).findViewById(R.id.tv_text)).getText().toString());
+    }
+
+    @Test
+    public void aCropThatWritesNothingShowsAnErrorAndStays() throws Exception {
+        image("Pictures/pic.jpg", 40, 30);
+        write("Images", ""); // a plain file where the images folder should be
+        for (String name : new String[]{"missing", "pic"}) { // no bitmap; a bitmap that cannot be written
+            ShadowToast.reset();
+            Intent crop = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class).putExtra("imageuri", "file://" + dir + "Pictures/" + name + ".jpg");
+            CropActivity c = Robolectric.buildActivity(CropActivity.class, crop).setup().visible().get();
+            waitUntil(() -> name.equals("missing") || c.cropImageView.getCroppedImage() != null);
+            c.findViewById(R.id.iv_save).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() > 0 || c.isFinishing());
+            assertEquals(c.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+            assertFalse(c.isFinishing());
+        }
     }
 }
