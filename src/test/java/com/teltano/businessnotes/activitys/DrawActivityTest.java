@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -142,5 +143,26 @@ public class DrawActivityTest extends NoteTestBase {
         touch(20, 60, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
         d.drawView.layout(0, 0, d.drawView.getWidth(), d.drawView.getHeight() - 40);
         assertEquals(d.drawColor, pixel(35, 20));
+    }
+
+    @Test
+    public void aColourPickedWhileErasingStillErases() {
+        start();
+        stroke();
+        d.findViewById(R.id.rl_eraser).performClick();
+        d.colorSelection(0xFF00FF00);
+        stroke();
+        assertEquals(Color.WHITE, pixel(35, 20));
+    }
+
+    @Test
+    public void aSaveThatWritesNothingShowsAnErrorAndKeepsTheDrawing() throws Exception {
+        write("Images", ""); // a plain file where the images folder should be
+        start();
+        stroke();
+        d.ivSave.performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > 0 || d.isFinishing());
+        assertEquals(d.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(!d.isFinishing());
     }
 }
