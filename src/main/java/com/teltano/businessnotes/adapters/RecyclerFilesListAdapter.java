@@ -159,7 +159,7 @@ public class RecyclerFilesListAdapter extends RecyclerView.Adapter<RecyclerView.
 					item.checked = 0;
 				}
 				checkSelect(position);
-				return false;
+				return true;
 			}
 		});
 
@@ -225,8 +225,8 @@ public class RecyclerFilesListAdapter extends RecyclerView.Adapter<RecyclerView.
 		String text;
 
 		// A content row with inner == 0 holds a path that is used as stored. Any other value means
-		// the path is relative to the app directory.
-		text = Utils.readNote(itemList.get(0).inner == 0 ? itemList.get(0).path : getRealPath(itemList.get(0).path));
+		// the path is relative to the app directory. A note without content rows shows no text.
+		text = itemList.isEmpty() ? "" : Utils.readNote(itemList.get(0).inner == 0 ? itemList.get(0).path : getRealPath(itemList.get(0).path));
 
 		if (text.equals("")) {
 			holder.tvText.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class RecyclerFilesListAdapter extends RecyclerView.Adapter<RecyclerView.
 					item.checked = 0;
 				}
 				checkSelect(position);
-				return false;
+				return true;
 			}
 		});
 

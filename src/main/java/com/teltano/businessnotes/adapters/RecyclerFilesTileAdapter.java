@@ -222,7 +222,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (item.checked == 0) item.checked = 1;
                 else item.checked = 0;
                 checkSelect(position);
-                return false;
+                return true;
             }
         });
     }
@@ -305,8 +305,9 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
             List<ContentItem> itemList = getContentList(item.id);
 
             // The first content row is the note text. When inner is 0 its path is used as it
-            // stands, otherwise it is prefixed with the app directory.
-            String text = Utils.readNote(itemList.get(0).inner == 0 ? itemList.get(0).path : getRealPath(itemList.get(0).path));
+            // stands, otherwise it is prefixed with the app directory. A note without content rows
+            // shows no text.
+            String text = itemList.isEmpty() ? "" : Utils.readNote(itemList.get(0).inner == 0 ? itemList.get(0).path : getRealPath(itemList.get(0).path));
             if (text.equals(""))
                 holder.tvText.setVisibility(View.GONE);
             else {
@@ -392,7 +393,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
                                                          if (item.checked == 0) item.checked = 1;
                                                          else item.checked = 0;
                                                          checkSelect(position);
-                                                         return false;
+                                                         return true;
                                                      }
                                                  }
             );

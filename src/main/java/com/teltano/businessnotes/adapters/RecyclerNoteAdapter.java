@@ -503,6 +503,13 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             mp.setDataSource(activity.getRealPath(contents.get(item_position).path));
             mp.prepare();
         } catch (IOException e) {
+            // A file that can't be opened or prepared is not started: the item shows play again.
+            mp.release();
+            mp = null;
+            contents.get(item_position).audio_state = 1;
+            notifyItemChanged(item_position);
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
+            return;
         }
 
         mp.start();

@@ -85,6 +85,16 @@ public class TabFragmentPageAdapter extends FragmentPagerAdapter {
         fragments.remove(id);
     }
 
+    /**
+     * A page's fragment tag follows its tab's base folder id, not its position, so removing a tab
+     * leaves the tags of the pages after it right. The + 1 keeps the home (-1) and archive (0) tabs
+     * on tags 0 and 1, which MainActivity looks up on a recreated screen.
+     */
+    @Override
+    public long getItemId(int position) {
+        return fragments.get(position).getArguments().getInt("basefolderid") + 1;
+    }
+
     @Override
     public int getItemPosition(Object object) {
         // Pages no longer in the list report POSITION_NONE, so the pager drops them after

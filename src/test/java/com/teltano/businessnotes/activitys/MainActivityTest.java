@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.teltano.businessnotes.R;
 import com.teltano.businessnotes.TestRows;
 import com.teltano.businessnotes.database.DBLib;
 import com.teltano.businessnotes.fragments.TabFragment;
+import com.teltano.businessnotes.items.TabItem;
 import com.teltano.businessnotes.utils.Utils;
 
 import org.junit.Before;
@@ -31,8 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -405,5 +410,53 @@ public class MainActivityTest {
         MainActivity a = start();
         assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO),
                 List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+    }
+
+    /** A held touch on a row: down, the long-press time, up */
+    static void longPress(View row) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void longPressOnFolderOrNoteRowOrTileStaysSelected() {
+        add(1, "Projects", MainActivity.HOME_ID, 1);
+        add(2, "Meeting", MainActivity.HOME_ID, 1);
+        MainActivity a = start();
+        for (int mode = 0; mode < 2; mode++) {
+            for (int i = 0; i < 2; i++) {
+                longPress(a.currentFragment().rvMain.getChildAt(i));
+                assertEquals(i + 1, a.checkedIds.length);
+            }
+            a.checkItemsActionMode.finish();
+            shadowOf(a).clickMenuItem(R.id.main_menu_view_mode);
+            idle();
+        }
+    }
+
+    @Test
+    public void noteWithoutContentRowsIsListed() {
+        TestRows.addFile(db, 2, "Empty", MainActivity.HOME_ID, 1, 1);
+        MainActivity a = start();
+        assertTrue(shown(a).contains("Empty"));
+    }
+
+    @Test
+    public void removingATabKeepsThePagesAfterIt() {
+        int folder = add(1, "Projects", MainActivity.HOME_ID, 1);
+        MainActivity a = start();
+        Stack<TabItem> tab = new Stack<>();
+        tab.push(new TabItem(folder, "Projects", 0));
+        MainActivity.tabStacks.add(tab);
+        a.pageAdapter.add(folder);
+        a.pageAdapter.notifyDataSetChanged();
+        idle();
+        MainActivity.tabStacks.remove(1);
+        a.pageAdapter.remove(1);
+        a.pageAdapter.notifyDataSetChanged();
+        idle();
+        assertTrue(a.pageAdapter.fragments.get(1).isAdded());
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -297,5 +298,21 @@ public class NoteActivityTest extends NoteTestBase {
         press(DialogAction.NEGATIVE);
         assertFalse(new File(dir + path).exists());
         assertNull(row(1));
+    }
+
+    @Test
+    public void audioThatCannotBePreparedIsNotStarted() throws Exception {
+        String path = "Audio/bad.3gp";
+        write(path, "3gp");
+        ShadowMediaMetadataRetriever.addMetadata(dir + path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(dir + path), new IOException("Prepare failed"));
+        // as on a device, a player started unprepared throws
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        db.addNoteContent(noteId, 1, "", path, 1);
+        open();
+        item(2).findViewById(R.id.fab_play).performClick();
+        idle(100);
+        assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, a.recyclerAdapter.contents.get(2).audio_state);
     }
 }
