@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class RecyclerCreateTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
 
-    private static NoteActivity activity;
+    private NoteActivity activity;
     private List<TitleItem> titles;
     private final OnStartDragListener mDragStartListener;
     private int type;

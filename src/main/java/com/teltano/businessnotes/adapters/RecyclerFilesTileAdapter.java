@@ -238,6 +238,8 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
     void setBGFolder(final ViewHolderFolderTile holder, final int position, final FileItem item, final boolean uncheck) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // The list may have shrunk during the 50 ms, as in setBGNote.
+                if (position >= notes.size()) return;
                 int w = activity.folderSize == 0 ? holder.ripple.getMeasuredWidth() / 2 : holder.ripple.getMeasuredWidth();
                 // With a measured width of 400 px, folderSize 0 gives w 200 and h 160 (400 × 0.8 =
                 // 320, halved). Any other folderSize gives w 400 and h 320.

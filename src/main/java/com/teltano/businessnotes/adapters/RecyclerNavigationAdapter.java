@@ -57,6 +57,7 @@ public class RecyclerNavigationAdapter extends RecyclerView.Adapter<RecyclerNavi
             holder.rlNav.setBackgroundColor(Color.TRANSPARENT);
             holder.ivNav.setImageResource(R.drawable.ic_home);
             holder.ivNav.setColorFilter(color);
+            holder.ivArrow.setVisibility(items.size() == 1 ? View.GONE : View.VISIBLE);
         } else {
             // The last row has no following row, so its arrow is hidden.
             if (position == items.size() - 1) {

@@ -71,10 +71,7 @@ import jxl.write.WritableWorkbook;
 
 public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    /**
-     * Static, so every instance uses the activity passed to the most recent constructor.
-     */
-    private static NoteActivity activity;
+    private NoteActivity activity;
     public List<ContentItem> contents;
     private MediaPlayer mp;
     private Timer timerPlay;
@@ -86,7 +83,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Slider slider;
 
     public RecyclerNoteAdapter(NoteActivity activity, List<ContentItem> list) {
-        RecyclerNoteAdapter.activity = activity;
+        this.activity = activity;
         contents = list;
     }
 
@@ -255,6 +252,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The whole file is decoded at full size and framed by Utils.getImageBorder.
             if (image.exists()) {
+                holder.ivImage.setVisibility(View.VISIBLE);
                 holder.ivImage.setImageBitmap(Utils.getImageBorder(activity,
                         BitmapFactory.decodeFile(path)));
                 holder.ivImage.setOnClickListener(new View.OnClickListener() {
@@ -265,6 +263,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             } else {
                 holder.ivImage.setVisibility(View.GONE);
+                holder.tvText.setVisibility(View.VISIBLE);
                 holder.tvText.setText(getErrorText(item.text,
                         activity.getString(R.string.file_not_exist)));
             }
@@ -292,6 +291,8 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             File audio = new File(activity.getRealPath(item.path));
 
             if (audio.exists()) {
+                holder.fabPlay.setVisibility(View.VISIBLE);
+                holder.rlAudio.setVisibility(View.VISIBLE);
                 // -1 leaves the button icon as the layout set it. States 1 (play icon) and 2
                 // (pause icon) are applied and stored.
                 if (item.audio_state != -1) {
@@ -398,6 +399,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // error line.
                 holder.fabPlay.setVisibility(View.GONE);
                 holder.rlAudio.setVisibility(View.GONE);
+                holder.tvText.setVisibility(View.VISIBLE);
                 holder.tvText.setText(getErrorText(item.text, activity.getString(R.string.file_not_exist)));
             }
         }
@@ -555,6 +557,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void stopAudio() {
         if (mp != null) {
             stopPlayer();
+            if (timerPlay != null) timerPlay.cancel();
             try {
                 contents.get(item_position).audio_state = 1;
                 notifyItemChanged(item_position);
@@ -1281,6 +1284,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 wb.close();
                 activity.dialogShowPath(path);
             } catch (Exception ignore) {
+                Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
             }
         }
     }
