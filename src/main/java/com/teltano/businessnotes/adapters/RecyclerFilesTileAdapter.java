@@ -222,7 +222,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (item.checked == 0) item.checked = 1;
                 else item.checked = 0;
                 checkSelect(position);
-                return false;
+                return true;
             }
         });
     }
@@ -238,6 +238,8 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
     void setBGFolder(final ViewHolderFolderTile holder, final int position, final FileItem item, final boolean uncheck) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // The list may have shrunk during the 50 ms, as in setBGNote.
+                if (position >= notes.size()) return;
                 int w = activity.folderSize == 0 ? holder.ripple.getMeasuredWidth() / 2 : holder.ripple.getMeasuredWidth();
                 // With a measured width of 400 px, folderSize 0 gives w 200 and h 160 (400 × 0.8 =
                 // 320, halved). Any other folderSize gives w 400 and h 320.
@@ -305,8 +307,9 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
             List<ContentItem> itemList = getContentList(item.id);
 
             // The first content row is the note text. When inner is 0 its path is used as it
-            // stands, otherwise it is prefixed with the app directory.
-            String text = Utils.readNote(itemList.get(0).inner == 0 ? itemList.get(0).path : getRealPath(itemList.get(0).path));
+            // stands, otherwise it is prefixed with the app directory. A note without content rows
+            // shows no text.
+            String text = itemList.isEmpty() ? "" : Utils.readNote(itemList.get(0).inner == 0 ? itemList.get(0).path : getRealPath(itemList.get(0).path));
             if (text.equals(""))
                 holder.tvText.setVisibility(View.GONE);
             else {
@@ -392,7 +395,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
                                                          if (item.checked == 0) item.checked = 1;
                                                          else item.checked = 0;
                                                          checkSelect(position);
-                                                         return false;
+                                                         return true;
                                                      }
                                                  }
             );

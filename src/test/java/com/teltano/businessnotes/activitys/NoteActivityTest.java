@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -314,5 +315,21 @@ public class NoteActivityTest extends NoteTestBase {
         Bitmap thumb = BitmapFactory.decodeFile(dir + "Background/bg_thumb.nomedia");
         assertEquals(400, thumb.getWidth());
         assertEquals(600, thumb.getHeight());
+    }
+
+    @Test
+    public void audioThatCannotBePreparedIsNotStarted() throws Exception {
+        String path = "Audio/bad.3gp";
+        write(path, "3gp");
+        ShadowMediaMetadataRetriever.addMetadata(dir + path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(dir + path), new IOException("Prepare failed"));
+        // as on a device, a player started unprepared throws
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        db.addNoteContent(noteId, 1, "", path, 1);
+        open();
+        item(2).findViewById(R.id.fab_play).performClick();
+        idle(100);
+        assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, a.recyclerAdapter.contents.get(2).audio_state);
     }
 }
