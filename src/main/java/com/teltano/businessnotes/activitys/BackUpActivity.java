@@ -1,5 +1,6 @@
 package com.teltano.businessnotes.activitys;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -69,8 +70,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.sPref = getSharedPreferences("pref", 0);
+        this.sPref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         this.dblib = new DBLib(this);
         STORAGE_FOLDER = this.sPref.getString("storagedirectory", "");
         BACKUP_PATH = STORAGE_FOLDER + File.separator + "businessnotes_backup.zip";
@@ -516,8 +516,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
             String last_time = Utils.getTimeFromFormat(Calendar.getInstance().getTimeInMillis(), "yyyy-MM-dd HH:mm");
             BackUpActivity.this.sPref.edit().putString("backuplasttime", last_time).commit();
             BackUpActivity.this.tvBackupLastTime.setTextColor(ContextCompat.getColor(BackUpActivity.this, R.color.green));
-            // 0 is View.VISIBLE.
-            BackUpActivity.this.tvBackupLastTime.setVisibility(0);
+            BackUpActivity.this.tvBackupLastTime.setVisibility(View.VISIBLE);
             BackUpActivity.this.tvBackupLastTime.setText(BackUpActivity.this.getString(R.string.backup_last_time) + " " + last_time);
             if (BackUpActivity.this.progressDialog != null) {
                 // The dialog closes 1000 ms later. Clearing the field lets the next BackUpDB open
@@ -528,7 +527,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                     public void run() {
                         BackUpActivity.this.progressDialog.dismiss();
                         BackUpActivity.this.progressDialog = null;
-                        Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.success_backup), 0).show();
+                        Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.success_backup), Toast.LENGTH_SHORT).show();
                     }
                 }, 1000L);
             }
@@ -609,7 +608,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                     public void run() {
                         BackUpActivity.this.progressDialog.dismiss();
                         BackUpActivity.this.progressDialog = null;
-                        Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.success_restore), 0).show();
+                        Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.success_restore), Toast.LENGTH_SHORT).show();
                         // The app is restarted after the database file has been replaced.
                         Utils.restartApp(BackUpActivity.this);
                     }
@@ -623,7 +622,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), 0).show();
+                Toast.makeText(BackUpActivity.this.getBaseContext(), BackUpActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
     }
