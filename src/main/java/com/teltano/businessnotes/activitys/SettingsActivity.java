@@ -1,5 +1,6 @@
 package com.teltano.businessnotes.activitys;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -51,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         // Uses the same preferences file that holds the PIN and app directory values read below.
-        sPref = getSharedPreferences("pref", 0);
+        sPref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         initToolbar();
         initView();
     }
@@ -299,7 +300,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (bg.exists()) {
             ivMyBg.setImageBitmap(BitmapFactory.decodeFile(bgPath));
             // A transparent tint leaves the thumbnail's own colors.
-            ivMyBg.setColorFilter(0);
+            ivMyBg.setColorFilter(Color.TRANSPARENT);
         } else {
             ivMyBg.setImageResource(R.drawable.ic_add);
             ivMyBg.setColorFilter(Color.GRAY);
