@@ -185,10 +185,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * selection.
      */
     String[] getArrayFromRes(int[] arrRes) {
-        String[] arrayFolderSize = new String[arrRes.length];
-        for (int i = 0; i < arrayFolderSize.length; i++)
-            arrayFolderSize[i] = getString(arrRes[i]);
-        return arrayFolderSize;
+        String[] array = new String[arrRes.length];
+        for (int i = 0; i < array.length; i++)
+            array[i] = getString(arrRes[i]);
+        return array;
     }
 
     public void dialogFontSize() {
