@@ -256,10 +256,10 @@ public class DBLib {
 	}
 
 	/**
-	 * deleteColumn is the position of the inserted column here. Old columns from that index on
+	 * newColumn is the position of the inserted column. Old columns from that index on
 	 * shift right by one; the new column is NULL except in row column_id.
 	 */
-	public boolean addNewColumn(String table_name, int columnCount, int deleteColumn, int column_id, String columnTextContent){
+	public boolean addNewColumn(String table_name, int columnCount, int newColumn, int column_id, String columnTextContent){
 		boolean success = false;
 
 		try {
@@ -270,10 +270,10 @@ public class DBLib {
 			//prepare column query
 			StringBuilder columnsQuery1 = new StringBuilder();
 			columnsQuery1.append("id"); //id
-			// Target list skips the new slot. For columnCount 3 and deleteColumn 1 it is
+			// Target list skips the new slot. For columnCount 3 and newColumn 1 it is
 			// id,COLUMN_0,COLUMN_2,COLUMN_3, fed from old id,COLUMN_0,COLUMN_1,COLUMN_2.
 			for(int i=0;i<newColumnCount;i++) {
-				if (i != deleteColumn) {
+				if (i != newColumn) {
 					columnsQuery1.append(",COLUMN_");
 					columnsQuery1.append(String.valueOf(i));
 				}
@@ -290,7 +290,7 @@ public class DBLib {
 			db.execSQL("DROP TABLE " + table_name);
 			db.execSQL("ALTER TABLE " + tempTableName + " RENAME TO " + table_name);
 
-			tableChangeCell(table_name, "COLUMN_" + String.valueOf(deleteColumn), column_id, columnTextContent);
+			tableChangeCell(table_name, "COLUMN_" + String.valueOf(newColumn), column_id, columnTextContent);
 			success = true;
 		} catch (Exception e) {}
 
