@@ -139,7 +139,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 // both answers still end in a backup.
                 if (itemList.size() == 0) {
                     BackUpDB backUpDB = new BackUpDB();
-                    backUpDB.execute(new Void[0]);
+                    backUpDB.execute();
                 } else {
                     BackUpActivity.this.dialogSaveInner(itemList);
                 }
@@ -162,13 +162,13 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 SaveInner saveInner = new SaveInner(itemList);
-                saveInner.execute(new Void[0]);
+                saveInner.execute();
             }
         }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 BackUpDB backUpDB = new BackUpDB();
-                backUpDB.execute(new Void[0]);
+                backUpDB.execute();
             }
         }).show();
     }
@@ -184,7 +184,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     Restore restore = new Restore();
-                    restore.execute(new Void[0]);
+                    restore.execute();
                 }
             }).show();
         } else {
@@ -204,7 +204,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         // The static path changes for every later backup and restore until onCreate sets it again.
         BACKUP_PATH = file.getPath();
         Restore restore = new Restore();
-        restore.execute(new Void[0]);
+        restore.execute();
     }
 
     /**
@@ -429,7 +429,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
         @Override
         protected void onPostExecute(Void res) {
             BackUpDB backUpDB = new BackUpDB();
-            backUpDB.execute(new Void[0]);
+            backUpDB.execute();
         }
     }
 
@@ -484,7 +484,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
                 return;
             }
             BackUp backUp = new BackUp();
-            backUp.execute(new Void[0]);
+            backUp.execute();
         }
     }
 
@@ -573,7 +573,7 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
             }
             // Next, the database copy from the extracted DBbackup folder is put back in place.
             RestoreDB restoreDB = new RestoreDB();
-            restoreDB.execute(new Void[0]);
+            restoreDB.execute();
         }
     }
 
