@@ -54,12 +54,12 @@ public class AboutActivity extends AppCompatActivity {
             String version = getString(R.string.version) + " " + pInfo.versionName;
             this.tvAppVersion.setText(version);
         } catch (Exception e) {
-            // If the package info cannot be read, the version line is hidden (8 is View.GONE)
+            // If the package info cannot be read, the version line is hidden
             // rather than left blank.
-            this.tvAppVersion.setVisibility(8);
+            this.tvAppVersion.setVisibility(View.GONE);
         }
-        // Mask 2 is Linkify.EMAIL_ADDRESSES, so only e-mail addresses in the text become links.
-        Linkify.addLinks(this.tvEmail, 2);
+        // Only e-mail addresses in the text become links.
+        Linkify.addLinks(this.tvEmail, Linkify.EMAIL_ADDRESSES);
         this.tvEmail.setLinksClickable(true);
     }
 
