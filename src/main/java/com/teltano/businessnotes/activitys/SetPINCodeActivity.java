@@ -107,10 +107,10 @@ public class SetPINCodeActivity extends AppCompatActivity implements View.OnClic
         // No stored hash means a new PIN is set. Otherwise the existing one must be entered first.
         if (sPref.getString("pinhash", "").equals("")) {
             setTitle(getString(R.string.pin_set));
-            n = 0;
+            n = SET_PIN_1;
         } else {
             setTitle(getString(R.string.pin));
-            n = 2;
+            n = CHECK_PIN;
         }
 
         tvHint.setText(getString(R.string.pin_enter_next));
