@@ -60,7 +60,6 @@ public class TabFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Falls back to 0 if the argument is missing.
         baseFolderID = getArguments().getInt("basefolderid", 0);
-        getActivity();
         sPref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
 
