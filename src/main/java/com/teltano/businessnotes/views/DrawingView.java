@@ -108,7 +108,7 @@ public class DrawingView extends View {
                     AsyncTask<Void, Void, Bitmap> saveDraw = new CreateNewTempBitmap(tempBitmap, bitmapPaint, layers, bgColor, tempIndex).execute();
                     // get() blocks the calling thread until the background render finishes, so the
                     // redraw below always starts from a finished snapshot.
-                    tempBitmap = (Bitmap) saveDraw.get();
+                    tempBitmap = saveDraw.get();
                 } catch (Exception ex) {
 
                 }
