@@ -26,8 +26,6 @@ public class ViewHolderAudio extends RecyclerView.ViewHolder {
     public ViewHolderAudio(View itemView) {
         super(itemView);
 
-        // Each cast must match the view's type in the inflated layout or construction throws; a
-        // missing id leaves the field null.
         rlRoot = (RelativeLayout) itemView.findViewById(R.id.rl_root);
         rlAudio = (RelativeLayout) itemView.findViewById(R.id.rl_audio);
         tvText = (TextView) itemView.findViewById(R.id.tv_text);

@@ -24,8 +24,6 @@ public class ViewHolderNoteList extends RecyclerView.ViewHolder {
         super(itemView);
 
         ripple = (MaterialRippleLayout) itemView.findViewById(R.id.ripple);
-        // These ids are camelCase, unlike the tile layouts, so the row layout must use exactly
-        // these names.
         tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
         tvText = (TextView) itemView.findViewById(R.id.tvText);
         ivIcon = (ImageView) itemView.findViewById(R.id.ivIcon);

@@ -33,7 +33,6 @@ public class ViewHolderNoteTile extends RecyclerView.ViewHolder {
         tvTime = (TextView) itemView.findViewById(R.id.tv_time);
         ivIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
         ivCheck = (ImageView) itemView.findViewById(R.id.iv_check);
-        // fl_content must be a FrameLayout or subclass in the layout, or this cast throws.
         flContent = (FrameLayout) itemView.findViewById(R.id.fl_content);
     }
 

@@ -20,7 +20,6 @@ public class ViewHolderRow extends RecyclerView.ViewHolder {
     public ViewHolderRow(View itemView) {
         super(itemView);
 
-        // These camelCase ids must match the row layout exactly.
         etColumn = (EditText) itemView.findViewById(R.id.etColumn);
         ivDelete = (ImageView) itemView.findViewById(R.id.ivDelete);
         ivUp = (ImageView) itemView.findViewById(R.id.ivUp);

@@ -18,8 +18,6 @@ public class ViewHolderTaskList extends RecyclerView.ViewHolder {
     public ViewHolderTaskList(View itemView) {
         super(itemView);
 
-        // All four ids must exist in the inflated layout. A missing one leaves its field null, and
-        // a wrong type throws here.
         rlRoot = (RelativeLayout) itemView.findViewById(R.id.rl_root);
         tvText = (TextView) itemView.findViewById(R.id.tv_text);
         ivMenu = (ImageView) itemView.findViewById(R.id.iv_menu);
