@@ -9,8 +9,7 @@ import android.widget.TextView;
 import com.teltano.businessnotes.R;
 
 /**
- * Holds the image item's views. The inflated layout must contain all four ids, or the matching
- * field stays null.
+ * Holds the image item's views.
  */
 public class ViewHolderImage extends RecyclerView.ViewHolder {
 

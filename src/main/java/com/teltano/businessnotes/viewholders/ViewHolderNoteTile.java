@@ -11,8 +11,7 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import com.vj.widgets.AutoResizeTextView;
 
 /**
- * Holds one note tile. The layout's tv_title must be an AutoResizeTextView, since the cast fails
- * on a plain TextView.
+ * Holds one note tile.
  */
 public class ViewHolderNoteTile extends RecyclerView.ViewHolder {
 

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import com.teltano.businessnotes.R;
 
 /**
- * Holds a table item. rl_table is cast to RelativeLayout, so in the layout it must be one or a
- * subclass.
+ * Holds a table item.
  */
 public class ViewHolderTable extends RecyclerView.ViewHolder {
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.teltano.businessnotes.R;
 
 /**
- * Holds a text item. et_text must be an EditText or subclass, or the cast throws.
+ * Holds a text item.
  */
 public class ViewHolderText extends RecyclerView.ViewHolder {
 
