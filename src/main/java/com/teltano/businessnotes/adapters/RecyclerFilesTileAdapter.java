@@ -1,6 +1,7 @@
 package com.teltano.businessnotes.adapters;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -110,9 +111,8 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
         if (activity.folderSize == 0) {
             holder.viewLeft.setVisibility(View.VISIBLE);
             holder.viewRight.setVisibility(View.VISIBLE);
-            // Configuration.orientation 1 is Android's portrait value. Landscape and undefined
-            // both take the larger sizes in the else branch.
-            if (activity.getResources().getConfiguration().orientation == 1) {
+            // Landscape and undefined both take the larger sizes in the else branch.
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (activity.columnCount == 1)
                     textSize = 30;
                 else if (activity.columnCount == 2)
@@ -136,7 +136,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
         } else {
             holder.viewLeft.setVisibility(View.GONE);
             holder.viewRight.setVisibility(View.GONE);
-            if (activity.getResources().getConfiguration().orientation == 1) {
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (activity.columnCount == 1)
                     textSize = 60;
                 else if (activity.columnCount == 2)
@@ -266,7 +266,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
             final FileItem item = notes.get(position);
 
             int textSize, textViewHeight;
-            if (activity.getResources().getConfiguration().orientation == 1) {
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (activity.columnCount == 1)
                     textSize = 60;
                 else if (activity.columnCount == 2)
