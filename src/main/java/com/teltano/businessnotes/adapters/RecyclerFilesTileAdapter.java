@@ -577,8 +577,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
             int path = activity.dblib.getindex(c, "path");
             int inner = activity.dblib.getindex(c, "inner");
             do {
-                int type_ = c.getInt(type);
-                ContentItem item = new ContentItem(activity, 0, type_, c.getString(text), c.getString(path), c.getInt(inner), 0);
+                ContentItem item = new ContentItem(activity, 0, c.getInt(type), c.getString(text), c.getString(path), c.getInt(inner), 0);
                 itemList.add(item);
             } while (c.moveToNext());
         }
