@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.teltano.businessnotes.activitys.MainActivity;
 import com.teltano.businessnotes.fragments.TabFragment;
-import com.teltano.businessnotes.items.TabItem;
 
 import java.util.List;
 
@@ -40,7 +39,7 @@ public class TabFragmentPageAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // The first entry of each tab's stack supplies its title.
-        String title = ((TabItem) MainActivity.tabStacks.get(position).elementAt(0)).title;
+        String title = MainActivity.tabStacks.get(position).elementAt(0).title;
         // Titles of eight or more characters keep seven plus "...": "Documents" becomes
         // "Documen...". Seven-character titles stay unchanged.
         if (title.length() >= 8) {
