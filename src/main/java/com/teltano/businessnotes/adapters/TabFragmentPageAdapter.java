@@ -74,14 +74,14 @@ public class TabFragmentPageAdapter extends FragmentPagerAdapter {
         fragments.add(TabFragment.newInstance(id));
     }
 
-    public void remove(int id) {
+    public void remove(int position) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction fTransaction = fragmentManager.beginTransaction();
         // The fragment is looked up by index before the list entry is removed. Commit only
         // schedules the transaction.
-        fTransaction.remove(fragments.get(id));
+        fTransaction.remove(fragments.get(position));
         fTransaction.commit();
-        fragments.remove(id);
+        fragments.remove(position);
     }
 
     /**
