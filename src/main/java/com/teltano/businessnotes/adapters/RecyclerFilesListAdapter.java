@@ -562,7 +562,7 @@ public class RecyclerFilesListAdapter extends RecyclerView.Adapter<RecyclerView.
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				boolean flag;
+				boolean handled;
 				switch (item.getItemId()) {
 					case R.id.popur_menu_folder_move:
 					case R.id.popur_menu_note_move:
@@ -570,45 +570,45 @@ public class RecyclerFilesListAdapter extends RecyclerView.Adapter<RecyclerView.
 						// notifyDataSetChanged in move redraws it highlighted.
 						notes.get(position).moved = 1;
 						move(id);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_folder_rename:
 						update(1, id, title, color);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_note_rename:
 						update(2, id, title, color);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_folder_archive:
 						archive(activity.getString(R.string.archive_title), activity.getString(R.string.archive_folder_content), id, 0);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_folder_unarchive:
 						archive(activity.getString(R.string.unarchive_title), activity.getString(R.string.unarchive_folder_content), id, 1);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_folder_delete:
 						delete(1, activity.getString(R.string.delete_folder_title) + " '" + title + "'", activity.getString(R.string.delete_folder_content), id);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_note_archive:
 						archive(activity.getString(R.string.archive_title), activity.getString(R.string.archive_note_content), id, 0);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_note_unarchive:
 						archive(activity.getString(R.string.unarchive_title), activity.getString(R.string.unarchive_note_content), id, 1);
-						flag = true;
+						handled = true;
 						break;
 					case R.id.popur_menu_note_delete:
 						delete(2, activity.getString(R.string.delete_note_title) + " '" + title + "'", activity.getString(R.string.delete_note_content), id);
-						flag = true;
+						handled = true;
 						break;
 					default:
-						flag = false;
+						handled = false;
 						break;
 				}
-				return flag;
+				return handled;
 			}
 		});
 

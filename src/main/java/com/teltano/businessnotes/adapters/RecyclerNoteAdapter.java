@@ -981,7 +981,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                boolean b = false;
+                boolean handled = false;
 
                 switch (item.getItemId()) {
                     // Text
@@ -991,13 +991,13 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Snackbar.make(activity.clMain, activity.getString(
                                     R.string.text_copied_to_clipboard), Snackbar.LENGTH_LONG).show();
                         }
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_text_clear:
                         dialogContentDelete(pos, contentItem.id, contentItem.type, contentItem.path,
                                 activity.getString(R.string.delete_text_title),
                                 activity.getString(R.string.delete_text_content));
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_text_send:
                         // Get file for send
@@ -1005,7 +1005,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 : activity.getRealPath(contentItem.path);
                         // Share note
                         Utils.shareNote(activity, contentItem.type, text_path, contentItem.text);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_text_about:
                         // Get file for properties
@@ -1013,7 +1013,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 : activity.getRealPath(contentItem.path);
                         // Show properties
                         showContentProperties(contentItem.type, file_path);
-                        b = true;
+                        handled = true;
                         break;
 
                     // Image
@@ -1021,7 +1021,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         dialogContentDelete(pos, contentItem.id, contentItem.type, contentItem.path,
                                 activity.getString(R.string.delete_image_title),
                                 activity.getString(R.string.delete_image_content));
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_image_change:
                         File file = new File(activity.getRealPath(contentItem.path));
@@ -1032,12 +1032,12 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(activity, activity.getString(R.string.file_not_exist),
                                     Toast.LENGTH_LONG).show();
 
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_image_description:
                         activity.dialogChangeDescription(pos, contentItem.id,
                                 contentItem.type, contentItem.text);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_image_send:
                         // Get file for send
@@ -1046,7 +1046,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         image_path = Utils.getImagePath(image_path);
                         // Share image
                         Utils.shareImage(activity, image_path);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_image_about:
                         // Get file for properties
@@ -1054,7 +1054,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 : activity.getRealPath(contentItem.path);
                         // Show properties
                         showContentProperties(contentItem.type, image_path2);
-                        b = true;
+                        handled = true;
                         break;
 
                     // Audio
@@ -1062,12 +1062,12 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         dialogContentDelete(pos, contentItem.id, contentItem.type, contentItem.path,
                                 activity.getString(R.string.delete_audio_title),
                                 activity.getString(R.string.delete_audio_content));
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_audio_description:
                         activity.dialogChangeDescription(pos, contentItem.id,
                                 contentItem.type, contentItem.text);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_audio_send:
                         // Get file for send
@@ -1075,7 +1075,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 : activity.getRealPath(contentItem.path);
                         // Share note
                         Utils.shareNote(activity, contentItem.type, audio_path, contentItem.text);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_audio_about:
                         // Get file for properties
@@ -1083,7 +1083,7 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 : activity.getRealPath(contentItem.path);
                         // Show properties
                         showContentProperties(contentItem.type, audio_path2);
-                        b = true;
+                        handled = true;
                         break;
 
                     // Table
@@ -1091,16 +1091,16 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         dialogContentDelete(pos, contentItem.id, contentItem.type, contentItem.path,
                                 activity.getString(R.string.delete_table_title),
                                 activity.getString(R.string.delete_table_content));
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_table_description:
                         activity.dialogChangeDescription(pos, contentItem.id,
                                 contentItem.type, contentItem.text);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_table_add_row:
                         activity.addRowToEnd(pos, contentItem.path, column_count);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_table_add_column:
                         // A table holds at most 20 columns.
@@ -1111,11 +1111,11 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     + " " + String.valueOf(20) + " "
                                     + activity.getString(R.string.columns), Toast.LENGTH_SHORT).show();
                         }
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_table_save_as_xls:
                         saveAsXls(contentItem.path);
-                        b = true;
+                        handled = true;
                         break;
 
                     // Task list
@@ -1123,19 +1123,19 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         dialogContentDelete(pos, contentItem.id, contentItem.type, contentItem.path,
                                 activity.getString(R.string.delete_list_title),
                                 activity.getString(R.string.delete_list_content));
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_task_list_description:
                         activity.dialogChangeDescription(pos, contentItem.id,
                                 contentItem.type, contentItem.text);
-                        b = true;
+                        handled = true;
                         break;
                     case R.id.popup_menu_content_task_list_add_task:
                         activity.dialogAddTaskToEnd(pos, contentItem.path);
-                        b = true;
+                        handled = true;
                         break;
                 }
-                return b;
+                return handled;
             }
         });
         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
