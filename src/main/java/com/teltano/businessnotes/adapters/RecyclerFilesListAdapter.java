@@ -498,14 +498,14 @@ public class RecyclerFilesListAdapter extends RecyclerView.Adapter<RecyclerView.
 		// For each id, only the first matching item is updated. Ids not present in the list are
 		// skipped without error.
 		for (int id : arrays) {
-			FileItem index = null;
+			FileItem fileItem = null;
 			for (int i = 0; i < notes.size(); i++)
 				if (notes.get(i).id == id) {
-					index = notes.get(i);
+					fileItem = notes.get(i);
 					break;
 				}
-			if (index != null)
-				update(index.type, index.id, index.title, index.color);
+			if (fileItem != null)
+				update(fileItem.type, fileItem.id, fileItem.title, fileItem.color);
 		}
 	}
 

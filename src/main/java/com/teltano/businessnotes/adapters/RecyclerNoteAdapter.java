@@ -176,11 +176,11 @@ public class RecyclerNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (item.inner == 0) path = item.path;
             else path = activity.getRealPath(item.path);
 
-            File image = new File(path);
+            File file = new File(path);
 
             // The text is shown plainly only when the file exists. Otherwise the error line is
             // appended in red.
-            if (image.exists()) holder.etText.setText(item.text);
+            if (file.exists()) holder.etText.setText(item.text);
             else holder.etText.setText(getErrorText(item.text,
                     activity.getString(R.string.file_not_exist)));
 
