@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.teltano.businessnotes.activitys.MainActivity;
 import com.teltano.businessnotes.fragments.TabFragment;
-import com.teltano.businessnotes.items.TabItem;
 
 import java.util.List;
 
@@ -40,7 +39,7 @@ public class TabFragmentPageAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // The first entry of each tab's stack supplies its title.
-        String title = ((TabItem) MainActivity.tabStacks.get(position).elementAt(0)).title;
+        String title = MainActivity.tabStacks.get(position).elementAt(0).title;
         // Titles of eight or more characters keep seven plus "...": "Documents" becomes
         // "Documen...". Seven-character titles stay unchanged.
         if (title.length() >= 8) {
@@ -75,14 +74,14 @@ public class TabFragmentPageAdapter extends FragmentPagerAdapter {
         fragments.add(TabFragment.newInstance(id));
     }
 
-    public void remove(int id) {
+    public void remove(int position) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction fTransaction = fragmentManager.beginTransaction();
         // The fragment is looked up by index before the list entry is removed. Commit only
         // schedules the transaction.
-        fTransaction.remove(fragments.get(id));
+        fTransaction.remove(fragments.get(position));
         fTransaction.commit();
-        fragments.remove(id);
+        fragments.remove(position);
     }
 
     /**
