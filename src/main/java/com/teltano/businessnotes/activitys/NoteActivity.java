@@ -900,8 +900,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         createTableAdapter = new RecyclerCreateTableAdapter(this, this, list_titles, 0);
         rvTableColumnsName.setAdapter(createTableAdapter);
 
-        CreateTaskTouchHelper createTableTouchHelper = new CreateTaskTouchHelper(createTableAdapter);
-        ItemTouchHelper.Callback callback = createTableTouchHelper;
+        ItemTouchHelper.Callback callback = new CreateTaskTouchHelper(createTableAdapter);
 
         helperTable = new ItemTouchHelper(callback);
         helperTable.attachToRecyclerView(rvTableColumnsName);
@@ -1912,8 +1911,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         createTableAdapter = new RecyclerCreateTableAdapter(this, this, list_titles,1);
         rvTableColumnsName.setAdapter(createTableAdapter);
 
-        CreateTaskTouchHelper createTableTouchHelper = new CreateTaskTouchHelper(createTableAdapter);
-        ItemTouchHelper.Callback callback = createTableTouchHelper;
+        ItemTouchHelper.Callback callback = new CreateTaskTouchHelper(createTableAdapter);
 
         helperTable = new ItemTouchHelper(callback);
         helperTable.attachToRecyclerView(rvTableColumnsName);
