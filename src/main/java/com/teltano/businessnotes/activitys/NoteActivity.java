@@ -1026,18 +1026,18 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
                 switch (view.getId()) {
                     case R.id.iv_calc:
                         change_cell_display = ((change_cell_display == 1)? 0 : 1);
-                        boolean hide = change_cell_display == 1;
-                        initCalculator(etCell, rlContent, hide);
-                        changeCellBtnSetIcon(0, hide);
+                        boolean visible = change_cell_display == 1;
+                        initCalculator(etCell, rlContent, visible);
+                        changeCellBtnSetIcon(0, visible);
                         changeCellBtnSetIcon(1, false);
                         hideKeyboard(etCell);
                         break;
                     case R.id.iv_sum:
                         change_cell_display = ((change_cell_display == 2)? 0 : 2);
-                        hide = change_cell_display == 2;
-                        initSum(rlContent, hide, recycler_item_pos, column_num, row_num);
+                        visible = change_cell_display == 2;
+                        initSum(rlContent, visible, recycler_item_pos, column_num, row_num);
                         changeCellBtnSetIcon(0, false);
-                        changeCellBtnSetIcon(1, hide);
+                        changeCellBtnSetIcon(1, visible);
                         break;
                     case R.id.iv_copy:
                         if (!etCell.getText().toString().equals("")) {
