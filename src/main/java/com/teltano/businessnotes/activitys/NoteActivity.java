@@ -2695,11 +2695,10 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         } else {
             // текст заметки прокручен за экран: возвращаем его, чтобы вставить результат
             if (rvMain.getChildCount() > 0) rvMain.scrollToPosition(0);
-            final String finalValue = value;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dialogCalculator(finalValue);
+                    dialogCalculator(value);
                 }
             }, 50);
 
