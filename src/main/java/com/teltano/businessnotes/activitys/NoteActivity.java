@@ -3319,8 +3319,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
             runOnUiThread(new Runnable() {
                 public void run() {
                     if(audio_tact <= audio_duration) {
-                        int progress = audio_tact++;
-                        fabStart.setProgress(progress, false);
+                        fabStart.setProgress(audio_tact++, false);
                         long delay = System.currentTimeMillis() - timer_start;
                         tvTimer.setText(Utils.getTimeFromFormat(delay, "mm:ss"));
                     } else {
