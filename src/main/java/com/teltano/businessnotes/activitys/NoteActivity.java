@@ -900,8 +900,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         createTableAdapter = new RecyclerCreateTableAdapter(this, this, list_titles, 0);
         rvTableColumnsName.setAdapter(createTableAdapter);
 
-        CreateTaskTouchHelper createTableTouchHelper = new CreateTaskTouchHelper(createTableAdapter);
-        ItemTouchHelper.Callback callback = createTableTouchHelper;
+        ItemTouchHelper.Callback callback = new CreateTaskTouchHelper(createTableAdapter);
 
         helperTable = new ItemTouchHelper(callback);
         helperTable.attachToRecyclerView(rvTableColumnsName);
@@ -1027,18 +1026,18 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
                 switch (view.getId()) {
                     case R.id.iv_calc:
                         change_cell_display = ((change_cell_display == 1)? 0 : 1);
-                        boolean hide = change_cell_display == 1;
-                        initCalculator(etCell, rlContent, hide);
-                        changeCellBtnSetIcon(0, hide);
+                        boolean visible = change_cell_display == 1;
+                        initCalculator(etCell, rlContent, visible);
+                        changeCellBtnSetIcon(0, visible);
                         changeCellBtnSetIcon(1, false);
                         hideKeyboard(etCell);
                         break;
                     case R.id.iv_sum:
                         change_cell_display = ((change_cell_display == 2)? 0 : 2);
-                        hide = change_cell_display == 2;
-                        initSum(rlContent, hide, recycler_item_pos, column_num, row_num);
+                        visible = change_cell_display == 2;
+                        initSum(rlContent, visible, recycler_item_pos, column_num, row_num);
                         changeCellBtnSetIcon(0, false);
-                        changeCellBtnSetIcon(1, hide);
+                        changeCellBtnSetIcon(1, visible);
                         break;
                     case R.id.iv_copy:
                         if (!etCell.getText().toString().equals("")) {
@@ -1912,8 +1911,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         createTableAdapter = new RecyclerCreateTableAdapter(this, this, list_titles,1);
         rvTableColumnsName.setAdapter(createTableAdapter);
 
-        CreateTaskTouchHelper createTableTouchHelper = new CreateTaskTouchHelper(createTableAdapter);
-        ItemTouchHelper.Callback callback = createTableTouchHelper;
+        ItemTouchHelper.Callback callback = new CreateTaskTouchHelper(createTableAdapter);
 
         helperTable = new ItemTouchHelper(callback);
         helperTable.attachToRecyclerView(rvTableColumnsName);
@@ -2697,11 +2695,10 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
         } else {
             // текст заметки прокручен за экран: возвращаем его, чтобы вставить результат
             if (rvMain.getChildCount() > 0) rvMain.scrollToPosition(0);
-            final String finalValue = value;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dialogCalculator(finalValue);
+                    dialogCalculator(value);
                 }
             }, 50);
 
@@ -3322,8 +3319,7 @@ public class NoteActivity extends AppCompatActivity implements OnStartDragListen
             runOnUiThread(new Runnable() {
                 public void run() {
                     if(audio_tact <= audio_duration) {
-                        int progress = audio_tact++;
-                        fabStart.setProgress(progress, false);
+                        fabStart.setProgress(audio_tact++, false);
                         long delay = System.currentTimeMillis() - timer_start;
                         tvTimer.setText(Utils.getTimeFromFormat(delay, "mm:ss"));
                     } else {
