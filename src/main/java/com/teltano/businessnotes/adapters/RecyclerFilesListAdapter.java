@@ -216,9 +216,9 @@ public class RecyclerFilesListAdapter extends RecyclerView.Adapter<RecyclerView.
 			holder.divider.setBackgroundColor(line_color);
 		}
 
-		// Selected notes get the action color as a tint. Unselected ones get 0, which leaves the
-		// drawn calendar without a tint.
-		holder.ivIcon.setColorFilter(uncheck ? 0 : ContextCompat.getColor(activity, R.color.action_mode_color));
+		// Selected notes get the action color as a tint. Unselected ones get a transparent one, which
+		// leaves the drawn calendar without a tint.
+		holder.ivIcon.setColorFilter(uncheck ? Color.TRANSPARENT : ContextCompat.getColor(activity, R.color.action_mode_color));
 
 		List<ContentItem> itemList = getContentList(item.id);
 

@@ -175,7 +175,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
         // switches it to the action-mode look.
         boolean uncheck = item.checked == 0 & item.moved == 0 ? true : false;
 
-        holder.ripple.setRippleBackground(uncheck ? 0 : Utils.getColorLighter(R.color.black, 0.8f));
+        holder.ripple.setRippleBackground(uncheck ? Color.TRANSPARENT : Utils.getColorLighter(R.color.black, 0.8f));
         holder.ripple.setRippleColor(uncheck ? item.color : ContextCompat.getColor(activity, R.color.black));
         holder.ivIcon.setColorFilter(uncheck ? item.color : ContextCompat.getColor(activity, R.color.action_mode_color));
         holder.ivCheck.setVisibility(uncheck ? View.GONE : View.VISIBLE);
@@ -297,7 +297,7 @@ public class RecyclerFilesTileAdapter extends RecyclerView.Adapter<RecyclerView.
 
             boolean uncheck = item.checked == 0 & item.moved == 0 ? true : false;
 
-            holder.ripple.setRippleBackground(uncheck ? 0 : Utils.getColorLighter(R.color.black, 0.8f));
+            holder.ripple.setRippleBackground(uncheck ? Color.TRANSPARENT : Utils.getColorLighter(R.color.black, 0.8f));
             holder.ripple.setRippleColor(ContextCompat.getColor(activity, uncheck ? R.color.color_gray : R.color.black));
             holder.ivCheck.setVisibility(uncheck ? View.GONE : View.VISIBLE);
 
