@@ -212,32 +212,28 @@ public class BackUpActivity extends AppCompatActivity implements FileChooserDial
      * folder if it is absent. An IOException reaches the caller, RestoreDB.
      */
     private void copyDataBase() throws IOException {
-        try {
-            // APP_FOLDER is joined without a separator, so it must end with one. The same holds in
-            // SaveInner.
-            String db_path = APP_FOLDER + "DBbackup" + File.separator + "database_backup.db3";
-            InputStream inputStream = new FileInputStream(db_path);
-            InputStream inStream = new BufferedInputStream(inputStream);
-            File dbDir = new File(DB_FOLDER);
-            if (!dbDir.exists()) {
-                dbDir.mkdir();
+        // APP_FOLDER is joined without a separator, so it must end with one. The same holds in
+        // SaveInner.
+        String db_path = APP_FOLDER + "DBbackup" + File.separator + "database_backup.db3";
+        InputStream inputStream = new FileInputStream(db_path);
+        InputStream inStream = new BufferedInputStream(inputStream);
+        File dbDir = new File(DB_FOLDER);
+        if (!dbDir.exists()) {
+            dbDir.mkdir();
+        }
+        OutputStream outStream = new BufferedOutputStream(new FileOutputStream(DB_PATH));
+        byte[] buffer = new byte[1024];
+        while (true) {
+            int length = inStream.read(buffer);
+            if (length > 0) {
+                outStream.write(buffer, 0, length);
+            } else {
+                outStream.flush();
+                outStream.close();
+                inputStream.close();
+                inStream.close();
+                return;
             }
-            OutputStream outStream = new BufferedOutputStream(new FileOutputStream(DB_PATH));
-            byte[] buffer = new byte[1024];
-            while (true) {
-                int length = inStream.read(buffer);
-                if (length > 0) {
-                    outStream.write(buffer, 0, length);
-                } else {
-                    outStream.flush();
-                    outStream.close();
-                    inputStream.close();
-                    inStream.close();
-                    return;
-                }
-            }
-        } catch (IOException e) {
-            throw e;
         }
     }
 
